@@ -1,0 +1,79 @@
+package apkinstaller.install.apk.storage;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+
+object UriHelper {
+    private fun isExternalStorageDocument(uri: Uri): Boolean {
+        return "com.android.externalstorage.documents" == uri.authority
+    }
+
+    private fun isDownloadsDocument(uri: Uri): Boolean {
+        return "com.android.providers.downloads.documents" == uri.authority
+    }
+
+    private fun isMediaDocument(uri: Uri): Boolean {
+        return "com.android.providers.media.documents" == uri.authority
+    }
+
+    fun getPath(mContext: Context, uri: Uri): String {
+        var mUri = uri
+        var selection = ""
+        val selectionArgs = arrayOf("")
+        // Only document uris get rewritten here; any other content or file uri falls through to
+        // the scheme checks below unchanged.
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mContext.applicationContext, mUri)) {
+            // ExternalStorageProvider
+            if (isExternalStorageDocument(mUri)) {
+                // External storage document ids have the form volume:relative/path, so the part
+                // after the colon is appended to the external storage root.
+                val split = DocumentsContract.getDocumentId(mUri).split(":")
+                return "${Environment.getExternalStorageDirectory()}/${split[1]}"
+            } else if (isDownloadsDocument(mUri)) {
+                val id = DocumentsContract.getDocumentId(mUri)
+                // Downloads document ids are parsed as a numeric row id; a non-numeric id throws
+                // here, outside the try below.
+                mUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), id.toLong())
+            } else if (isMediaDocument(mUri)) {
+                val imageType = DocumentsContract.getDocumentId(mUri).split(":")
+                when (imageType[0]) {
+                    "image" ->  mUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    "video" -> mUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    "audio" -> mUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                }
+
+                // The selection and its single argument are always passed to the query; for
+                // non-media uris they stay as an empty selection with one empty argument.
+                selection = "_id=?"
+                // the row id comes from the original document id
+                selectionArgs[0] = DocumentsContract.getDocumentId(uri).split(":")[1]
+            }
+        }
+        if ("content".equals(mUri.scheme, ignoreCase = true)) {
+            val proj = arrayOf(MediaStore.Images.Media.DATA)
+            try {
+                val cursor = mContext.contentResolver.query(mUri, proj, selection, selectionArgs, null)
+                val column_index = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                // An empty result skips the close and falls through to return an empty string.
+                if (cursor.moveToFirst()) {
+                    val returnValue = cursor.getString(column_index)
+                    cursor.close()
+                    return returnValue
+                }
+            } catch (e: Exception) {
+                // Any query failure, including a null cursor or a missing data column, yields an
+                // empty string rather than an exception.
+                return ""
+            }
+
+        } else if ("file".equals(mUri.scheme, ignoreCase = true)) {
+            return mUri.path
+        }
+        return ""
+    }
+}
