@@ -1,20 +1,23 @@
 package apkinstaller.install.apk
 
 import android.os.Environment
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment
+import com.nononsenseapps.filepicker.FilePickerActivity
+import com.nononsenseapps.filepicker.FilePickerFragment
 import java.io.File
 import java.util.HashMap
 
-class FilePicker : b.b.a.e()
+class FilePicker : FilePickerActivity()
 {
-    override fun a(path: String?, type: Int, showHidden: Boolean, folderMode: Boolean, showThumbnails: Boolean, enableImageSearch: Boolean): b.b.a.b_2<File> {
-        val header: b.b.a.b_2<File> = XapkFilter()
-        header.a(
+    override fun getFragment(path: String?, type: Int, showHidden: Boolean, folderMode: Boolean, showThumbnails: Boolean, enableImageSearch: Boolean): AbstractFilePickerFragment<File> {
+        val header: AbstractFilePickerFragment<File> = XapkFilter()
+        header.setArgs(
             path ?: Environment.getExternalStorageDirectory().path,
             type, showHidden, folderMode, showThumbnails, enableImageSearch)
         return header
     }
 
-    class XapkFilter : b.b.a.f()
+    class XapkFilter : FilePickerFragment()
     {
         private fun isXapkFile(file: File): Boolean
         {
@@ -26,11 +29,11 @@ class FilePicker : b.b.a.e()
         }
 
         /**
-         * The cache is emptied every time the base N() runs.
+         * The cache is emptied every time the base clearSelections() runs.
          */
-        override fun N()
+        override fun clearSelections()
         {
-            super.N()
+            super.clearSelections()
             clearCache()
         }
 
@@ -38,11 +41,11 @@ class FilePicker : b.b.a.e()
          * Directories pass through unchanged, and only files already visible to the base filter
          * are narrowed further.
          */
-        override fun g_3(source: File): Boolean
+        override fun isItemVisible(source: File): Boolean
         {
-            var visible = super.g_3(source)
+            var visible = super.isItemVisible(source)
             // In modes 0 and 2, files other than .xapk are hidden
-            if (visible && !a(source) && (Z == 0 || Z == 2))
+            if (visible && !isDir(source) && (mode == 0 || mode == 2))
             {
                 visible = isXapkFile(source)
             }

@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.os.Environment
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
+import android.support.v4.os.EnvironmentCompat
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -38,9 +40,8 @@ import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.CacheFlag
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
-import compat.support.os.storage.StorageStateHelper
 import dialogs.builder.ui.alert
-import files.picker.util.Utils
+import com.nononsenseapps.filepicker.Utils
 import java.io.File
 import java.util.EnumSet
 
@@ -62,7 +63,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
         /**
          * Set in onCreate. Scan threads use it to post work to the UI thread.
          */
-        lateinit var mActivity: MainActivity
+        lateinit var activity: MainActivity
             private set
 
         /**
@@ -76,7 +77,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
 
         private val xApkFileList = arrayListOf<ApkFile>()
         val installListener = object : InstallListener {
-            override fun onPackageInstalled(pkg: String) {
+            override fun onPackageAdded(pkg: String) {
                 try {
                     // Every entry with a matching package name gets a toast, so duplicate files of
                     // one package each show one.
@@ -89,7 +90,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
                             // The shared install directory is emptied only after an XAPK install.
                             // A plain APK is installed in place.
                             if (apk.type == ApkFileType.XAPK) {
-                                FileHelper.cleanDirectory(installDir)
+                                FileHelper.deleteDirectory(installDir)
                             }
                         }
                     }
@@ -199,8 +200,8 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
      * the system prompt, and the scan is resumed in onRequestPermissionsResult.
      */
     private fun hasStoragePermission(request: Boolean): Boolean {
-        return if (android.support.v4.content.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-            android.support.v4.content.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        return if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (request) {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), permissionRequestCode)
             }
@@ -223,7 +224,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
                     val isRemovable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Environment.isExternalStorageRemovable(sdcard)
                     } else {
-                        Environment.MEDIA_MOUNTED == StorageStateHelper.getStorageState(sdcard)
+                        Environment.MEDIA_MOUNTED == EnvironmentCompat.getStorageState(sdcard)
                     }
                     if (isRemovable) {
                         list.add(newPath)
@@ -272,7 +273,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
         showProgress(true, getString(R.string.initlizing))
 
         val action = intent.action
-        if (action != null && (action == Intent.ACTION_SEND || action == Intent.ACTION_VIEW)) {
+        if (action != null && (action == Intent.ACTION_SEND || action == Intent.ACTION_VIEW)) runOnUiThread {
             try {
                 val intentUri: Uri?
                 if (intent.action == Intent.ACTION_SEND) {
@@ -283,7 +284,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
                     intentUri = intent.data
                 }
                 if (intentUri != null) {
-                    val path = UriHelper.toFilePath(this, intentUri)
+                    val path = UriHelper.getPath(this, intentUri)
                     try {
                         val apkFile = ApkFile(File(path))
                         if (apkFile.type != ApkFileType.UNKNOWN) {
@@ -392,9 +393,9 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
         // This runs on a scan thread, so adapter setup and list updates are posted to the UI
         // thread. The adapter is created once; later refreshes only notify it.
         if (!::adapter.isInitialized) {
-            mActivity.runOnUiThread { setupRecyclerView() }
+            activity.runOnUiThread { setupRecyclerView() }
         } else {
-            mActivity.runOnUiThread {
+            activity.runOnUiThread {
                 adapter.notifyDataSetChanged()
                 showProgress(false)
             }
@@ -425,7 +426,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
      * A nonzero textRes takes precedence over str. Hiding the progress view also clears its text.
      */
     fun showProgress(show: Boolean, str: String = getString(R.string.loading), textRes: Int = 0) {
-        mActivity.runOnUiThread {
+        activity.runOnUiThread {
             findViewById<View>(ViewIds.loadingBg).visibility = if (show) View.VISIBLE else View.GONE
             findViewById<ConstraintLayout>(ViewIds.progressLayout).visibility = if (show) View.VISIBLE else View.GONE
             findViewById<TextView>(ViewIds.progressMsg).text =
@@ -448,7 +449,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
         } else if (requestCode == fileRequestCode && resultCode == RESULT_OK) {
             val list = Utils.getSelectedFilesFromResult(data)
             val path = list.first()
-            val file = Utils.a(path)
+            val file = Utils.getFileForUri(path)
 
             val apkFile = if (file != null) {
                 ApkFile(file)
@@ -495,7 +496,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        mActivity = this
+        activity = this
 
         AudienceNetworkAds.initialize(this)
         bannerAd = AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50)
@@ -580,7 +581,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
                 // permission prompt has been issued and its result restarts the scan.
                 if (!::adapter.isInitialized && !hasStoragePermission(true)) {
                     try {
-                        mActivity.runOnUiThread {}
+                        activity.runOnUiThread {}
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -1,10 +1,10 @@
 package apkinstaller.install.apk.callback;
 
 /**
- * Implementers must handle onFailure; onSuccess defaults to doing nothing, so overriding it is
- * optional.
+ * Implementers must handle onPackageAdded; onPackageRemoved defaults to doing nothing, so
+ * overriding it is optional.
  */
 interface InstallListener{
-    fun onSuccess(pkg: String) {}
-    fun onFailure(pkg: String)
+    fun onPackageRemoved(pkg: String) {}
+    fun onPackageAdded(pkg: String)
 }

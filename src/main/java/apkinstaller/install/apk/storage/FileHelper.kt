@@ -21,20 +21,20 @@ object FileHelper {
         // From Android N a file uri cannot be handed to another app, so the apk is shared through
         // the FileProvider with a read grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val contentUri = FileProvider.getUriForFile(MainActivity.context,
+            val contentUri = FileProvider.getUriForFile(MainActivity.activity,
                     "apkinstaller.install.apk.provider", apkFile)
             install.setDataAndType(contentUri, "application/vnd.android.package-archive")
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } else {
             install.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive")
         }
-        MainActivity.context.startActivity(install)
+        MainActivity.activity.startActivity(install)
         // The installer is only launched, not awaited, so these extracted files are removed while
         // installation may still be running.
         if (delete) {
-            deleteDirectory("${MainActivity.storagePath}/Android")
-            deleteFile("${MainActivity.storagePath}/manifest.json")
-            deleteFile("${MainActivity.storagePath}/icon.png")
+            deleteDirectory("${MainActivity.installDir}/Android")
+            deleteFile("${MainActivity.installDir}/manifest.json")
+            deleteFile("${MainActivity.installDir}/icon.png")
         }
     }
 

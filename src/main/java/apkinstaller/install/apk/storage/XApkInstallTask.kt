@@ -23,7 +23,7 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
             // Move the old obb folder aside before deleting it
             val objRename = File("$objFile${System.currentTimeMillis()}")
             objFile.renameTo(objRename)
-            FileHelper.delete(objRename.toString())
+            FileHelper.deleteDirectory(objRename.toString())
         }
         // copyRecursively without overwrite throws if a target file already exists; the caller
         // turns that into failure.
@@ -48,12 +48,12 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
     override fun doInBackground(vararg params: String): String
     {
         MainActivity.activity.runOnUiThread {
-            MainActivity.activity.showLoading(true, resId = R.string.cleaning)
+            MainActivity.activity.showProgress(true, textRes = R.string.cleaning)
         }
 
         // The install folder is cleared first so files left by an earlier package cannot be picked
         // up below.
-        FileHelper.delete(MainActivity.installDir)
+        FileHelper.deleteDirectory(MainActivity.installDir)
         val extractFolder = MainActivity.installDir
         val outputFolder = File(extractFolder)
         if (!outputFolder.exists())
@@ -62,20 +62,20 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
         }
 
         MainActivity.activity.runOnUiThread {
-            MainActivity.activity.showLoading(true, resId = R.string.unziping)
+            MainActivity.activity.showProgress(true, textRes = R.string.unziping)
         }
 
         // If this extraction fails, the Android folder copy is skipped and the failure code is
         // returned.
-        var success: Boolean = FileHelper.copy(
-            source = apkFile.toString(),
-            targetDir = outputFolder.toString()
+        var success: Boolean = FileHelper.unzip(
+            zipFile = apkFile.toString(),
+            targetPath = outputFolder.toString()
         )
 
         if (success)
         {
             MainActivity.activity.runOnUiThread {
-                MainActivity.activity.showLoading(true, resId = R.string.copying)
+                MainActivity.activity.showProgress(true, textRes = R.string.copying)
             }
             try
             {
@@ -100,7 +100,7 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
     {
         super.onPostExecute(result)
 
-        MainActivity.activity.showLoading(true, resId = R.string.reading)
+        MainActivity.activity.showProgress(true, textRes = R.string.reading)
 
         val success: Boolean = (result == successCode)
         var validApk = ""
@@ -126,7 +126,7 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
             }
             catch (e: Exception) {}
         }
-        MainActivity.activity.showLoading(false)
+        MainActivity.activity.showProgress(false)
 
         val alert: AlertDialog.Builder = AlertDialog.Builder(MainActivity.activity)
         alert.setMessage(
@@ -148,13 +148,13 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
         alert.create().show()
 
         // The busy flag set in onPreExecute is cleared only here, after the dialog is shown.
-        MainActivity.isBusy = false
+        MainActivity.menuDisabled = false
     }
 
     override fun onPreExecute()
     {
         super.onPreExecute()
-        MainActivity.activity.showLoading(true)
-        MainActivity.isBusy = true
+        MainActivity.activity.showProgress(true)
+        MainActivity.menuDisabled = true
     }
 }
