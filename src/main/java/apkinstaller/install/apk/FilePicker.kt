@@ -22,9 +22,8 @@ class FilePicker : FilePickerActivity()
         private fun isXapkFile(file: File): Boolean
         {
             val path = file.path
-            // The first dot anywhere in the path is used, so a dot in a folder name makes the file
-            // fail the .xapk test.
-            val dotIndex = path.indexOf(".")
+            // The last dot gives the extension, so dots in folder or file names don't matter.
+            val dotIndex = path.lastIndexOf(".")
             return if (dotIndex < 0) false else path.substring(dotIndex).toLowerCase() == ".xapk"
         }
 

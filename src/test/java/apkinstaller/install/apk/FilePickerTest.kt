@@ -15,7 +15,7 @@ import java.io.File
 class FilePickerTest : AppTestBase() {
     @Test
     fun browseListsFoldersAndXapkFilesAndOffersThePickedOne() {
-        val xapk = xapk(File(storage, "game.xapk"))
+        val xapk = xapk(File(storage, "my.game.xapk"))
         apk(File(storage, "sample.apk"))
         File(storage, "games").mkdirs()
         val notes = File(storage, "notes.txt").apply { writeText("text") }
@@ -29,8 +29,8 @@ class FilePickerTest : AppTestBase() {
         val list = picker.findViewById<RecyclerView>(android.R.id.list)!!
         val names = { list.measure(0, 0); list.layout(0, 0, 1080, 1920)
             (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(android.R.id.text1)?.text?.toString() }.toSet() }
-        waitFor { "game.xapk" in names() }
-        assertEquals(setOf("..", "games", "game.xapk"), names() - "Android")
+        waitFor { "my.game.xapk" in names() }
+        assertEquals(setOf("..", "games", "my.game.xapk"), names() - "Android")
 
         val uri = { file: File -> Intent().setData(FileProvider.getUriForFile(app, "apkinstaller.install.apk.provider", file)) }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, uri(xapk))
