@@ -15,8 +15,7 @@ public class InterstitialAd implements Ad {
     public void loadAd(LoadConfig config) {
     }
 
-    public boolean show() {
-        return false;
+    public void show() {
     }
 
     public void destroy() {

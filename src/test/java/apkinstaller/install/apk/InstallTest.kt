@@ -107,13 +107,17 @@ class InstallTest : AppTestBase() {
     @Test
     fun fileOpenedOrSharedByAnotherAppIsOffered() {
         val apk = apk(File(storage, "sample.apk"))
-        start(Intent(Intent.ACTION_VIEW, Uri.fromFile(apk)))
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        start(view)
         assertEquals(app.getString(R.string.installing, "Sample App"), dialog().message())
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(installMessage("Sample App"), dialog().message())
 
         val xapk = xapk(File(storage, "game.xapk"))
-        start(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(xapk)))
+        val send = Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(xapk))
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(send, 0)!!.activityInfo.name)
+        start(send)
         assertEquals(app.getString(R.string.installing, "Example Game"), dialog().message())
 
         start(Intent(Intent.ACTION_VIEW, Uri.fromFile(File(storage, "notes.txt").apply { writeText("text") })))

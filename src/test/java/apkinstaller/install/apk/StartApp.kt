@@ -26,7 +26,7 @@ class StartApp {
     @Test
     fun start() {
         val storage = Environment.getExternalStorageDirectory()
-        File(System.getProperty("apks") ?: ".").listFiles()!!.forEach { it.copyRecursively(File(storage, it.name), true) }
+        File(requireNotNull(System.getProperty("apks")) { "-Dapks=<folder> is missing" }).listFiles()!!.forEach { it.copyRecursively(File(storage, it.name), true) }
 
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
