@@ -3,6 +3,7 @@ package apkinstaller.install.apk
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -45,6 +46,15 @@ abstract class AppTestBase {
     fun start(intent: Intent = Intent(Intent.ACTION_MAIN), allow: Boolean = true): MainActivity {
         if (allow) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { scanned(it) }
+    }
+
+    /** Answers the storage permission prompt with "allow", as a user would, and waits for the scan. */
+    fun allowStorage(activity: MainActivity) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        scanned(activity)
     }
 
     /** Waits for the activity's scan thread, then runs what it posted to the UI thread. */

@@ -1,7 +1,6 @@
 package apkinstaller.install.apk
 
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.text.format.Formatter
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -21,13 +20,9 @@ class MainActivityTest : AppTestBase() {
         File(storage, "notes.txt").writeText("not an app")
 
         val activity = start(allow = false)
-        val request = shadowOf(activity).lastRequestedPermission
         assertTrue(rows(activity).isEmpty())
 
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        scanned(activity)
+        allowStorage(activity)
 
         assertEquals(setOf("Sample App|sample.apk", "Example Game|game.xapk"),
             rows(activity).map { it.text(R.id.tvTitle) + "|" + it.text(R.id.tvName) }.toSet())

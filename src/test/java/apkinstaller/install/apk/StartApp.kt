@@ -1,18 +1,7 @@
 package apkinstaller.install.apk
 
-import android.app.Activity
-import android.content.pm.PackageManager
-import android.os.Environment
-import android.os.Looper
-import android.support.v7.widget.RecyclerView
-import android.view.View
-import android.widget.TextView
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -21,42 +10,20 @@ import java.io.File
  * activity, allows the storage permission prompt as a user would, waits for the scan and prints
  * the rows of the main screen.
  */
-@RunWith(RobolectricTestRunner::class)
-class StartApp {
+class StartApp : AppTestBase() {
     @Test
     fun start() {
-        val storage = Environment.getExternalStorageDirectory()
-        File(requireNotNull(System.getProperty("apks")) { "-Dapks=<folder> is missing" }).listFiles()!!.forEach { it.copyRecursively(File(storage, it.name), true) }
+        val folder = File(requireNotNull(System.getProperty("apks")) { "-Dapks=<folder> is missing" })
+        folder.listFiles()!!.forEach { it.copyRecursively(File(storage, it.name), true) }
 
-        val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+        val launcher = Class.forName(launch.component!!.className).asSubclass(MainActivity::class.java)
+        val activity = Robolectric.buildActivity(launcher, launch).setup().get()
+        scanned(activity)
+        allowStorage(activity)
 
-        val request = waitFor { shadowOf(activity).lastRequestedPermission }
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-
-        val list = activity.findViewById<RecyclerView>(ViewIds.recyclerView)
-        waitFor { list.adapter?.takeIf { activity.findViewById<View>(ViewIds.progressLayout).visibility == View.GONE } }
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-        println("${list.childCount} file(s):")
-        for (i in 0 until list.childCount) {
-            val row = list.getChildAt(i)
-            val text = { id: Int -> row.findViewById<TextView>(id).text }
-            println("${text(R.id.tvTitle)} | ${text(R.id.tvName)} | ${text(R.id.tvSize)}")
-        }
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        val rows = rows(activity)
+        println("${rows.size} file(s):")
+        rows.forEach { println("${it.text(R.id.tvTitle)} | ${it.text(R.id.tvName)} | ${it.text(R.id.tvSize)}") }
     }
 }
