@@ -75,8 +75,10 @@ abstract class AppTestBase {
         fail("timed out")
     }
 
-    fun rows(activity: MainActivity): List<View> {
-        val list = activity.findViewById<RecyclerView>(ViewIds.recyclerView)!!
+    fun rows(activity: MainActivity) = rows(activity.findViewById<RecyclerView>(ViewIds.recyclerView)!!)
+
+    /** Lays the list out and returns its rows. */
+    fun rows(list: RecyclerView): List<View> {
         list.measure(0, 0)
         list.layout(0, 0, 1080, 1920)
         return (0 until list.childCount).map { list.getChildAt(it) }
@@ -109,7 +111,6 @@ abstract class AppTestBase {
 
     /** An XAPK: manifest.json, icon.png, the app's APK (unless withApk is false) and its OBB data. */
     fun xapk(file: File, pkg: String = "com.example.game", minSdk: Int = 21, withApk: Boolean = true): File {
-        val apk = apk(File(work, "$pkg.apk"), pkg, "Example Game")
         file.parentFile!!.mkdirs()
         ZipOutputStream(file.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("manifest.json"))
@@ -117,8 +118,8 @@ abstract class AppTestBase {
             zip.putNextEntry(ZipEntry("icon.png"))
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip)
             if (withApk) {
-                zip.putNextEntry(ZipEntry(apk.name))
-                zip.write(apk.readBytes())
+                zip.putNextEntry(ZipEntry("$pkg.apk"))
+                zip.write(apk(File(work, "$pkg.apk"), pkg, "Example Game").readBytes())
             }
             zip.putNextEntry(ZipEntry("Android/obb/$pkg/main.obb"))
             zip.write("obb".toByteArray())

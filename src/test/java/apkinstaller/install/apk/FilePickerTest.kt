@@ -27,8 +27,7 @@ class FilePickerTest : AppTestBase() {
 
         val picker = Robolectric.buildActivity(FilePicker::class.java, started.intent).setup().get()
         val list = picker.findViewById<RecyclerView>(android.R.id.list)!!
-        val names = { list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-            (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(android.R.id.text1)?.text?.toString() }.toSet() }
+        val names = { rows(list).mapNotNull { it.findViewById<TextView>(android.R.id.text1)?.text?.toString() }.toSet() }
         waitFor { "my.game.xapk" in names() }
         assertEquals(setOf("..", "games", "my.game.xapk"), names() - "Android")
 
