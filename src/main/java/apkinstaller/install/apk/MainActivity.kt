@@ -273,10 +273,12 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
         showProgress(true, getString(R.string.initlizing))
 
         val action = intent.action
+        // The handed-over file is offered once; a later refresh only rescans.
+        intent.action = null
         if (action != null && (action == Intent.ACTION_SEND || action == Intent.ACTION_VIEW)) runOnUiThread {
             try {
                 val intentUri: Uri?
-                if (intent.action == Intent.ACTION_SEND) {
+                if (action == Intent.ACTION_SEND) {
                     // SEND carries the file in EXTRA_STREAM, while VIEW carries it in the intent
                     // data.
                     intentUri = intent.getParcelableExtra(Intent.EXTRA_STREAM)
@@ -385,13 +387,13 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
 
         // An empty scan leaves the previous list in place, so entries stay visible when nothing is
         // found.
-        if (scanList.isNotEmpty()) {
+        if (scanList.isNotEmpty()) activity.runOnUiThread {
             xApkFileList.clear()
             xApkFileList.addAll(scanList)
         }
 
-        // This runs on a scan thread, so adapter setup and list updates are posted to the UI
-        // thread. The adapter is created once; later refreshes only notify it.
+        // This runs on a scan thread, so the list swap, adapter setup and list updates are posted
+        // to the UI thread. The adapter is created once; later refreshes only notify it.
         if (!::adapter.isInitialized) {
             activity.runOnUiThread { setupRecyclerView() }
         } else {
@@ -413,6 +415,7 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
     }
 
     private fun loadInterstitialAd(){
+        interstitialAd?.destroy()
         interstitialAd = InterstitialAd(this, "YOUR_INTERSTITIAL_PLACEMENT_ID")
         val adConfig = interstitialAd!!
                 .buildLoadAdConfig()

@@ -57,11 +57,11 @@ abstract class AppTestBase {
         scanned(activity)
     }
 
-    /** Waits for the activity's scan thread, then runs what it posted to the UI thread. */
-    fun scanned(activity: MainActivity) {
+    /** Waits for the activity's scan thread, then (unless told not to) runs what it posted to the UI thread. */
+    fun scanned(activity: MainActivity, runPosted: Boolean = true) {
         val field = MainActivity::class.java.getDeclaredField("scanThread").apply { isAccessible = true }
         (field.get(activity) as Thread?)?.join(10000)
-        idle()
+        if (runPosted) idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,6 +1,7 @@
 package apkinstaller.install.apk
 
 import android.content.DialogInterface
+import android.support.v7.widget.RecyclerView
 import android.text.format.Formatter
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -37,7 +38,10 @@ class MainActivityTest : AppTestBase() {
         xapk(File(storage, "game.xapk"))
 
         shadowOf(activity).clickMenuItem(R.id.refresh)
-        scanned(activity)
+        scanned(activity, runPosted = false)
+        // The scan thread leaves the shown list alone; the UI thread swaps in what it found.
+        assertEquals(1, activity.findViewById<RecyclerView>(ViewIds.recyclerView)!!.adapter!!.itemCount)
+        idle()
 
         assertEquals(2, rows(activity).size)
     }

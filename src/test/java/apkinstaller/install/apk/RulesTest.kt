@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
-import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.DocumentsContract
 import apkinstaller.install.apk.mapping.ApkFile
@@ -47,10 +47,15 @@ class RulesTest : AppTestBase() {
         assertFalse(File(storage, "outside.txt").exists())
     }
 
+    /** Answers from an SQLite table, as the media and downloads providers do. */
     class DataProvider : ContentProvider() {
+        private val db = SQLiteDatabase.create(null).apply {
+            execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT)")
+            insert("files", null, ContentValues().apply { put("_data", "/sdcard/Download/game.xapk") })
+        }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf("/sdcard/Download/game.xapk")) }
+            db.query("files", projection, selection, args, null, null, sort)
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0

@@ -48,9 +48,11 @@ public final class XapkAdapter
     public void onBindViewHolder(ViewHolder holder, int position)
     {
         Intrinsics.checkParameterIsNotNull(holder, "holder");
-        // A null icon leaves the image view as it already is instead of clearing it.
+        // A null icon shows the placeholder, so a recycled row doesn't keep its earlier icon.
         if (this.items.get(position).getIcon() != null) {
             holder.getIconView().setImageDrawable(this.items.get(position).getIcon());
+        } else {
+            holder.getIconView().setImageResource(R.drawable.placeholder_icon);
         }
         holder.getTitleView().setText(this.items.get(position).getTitle());
         holder.getNameView().setText(this.items.get(position).getName());

@@ -64,7 +64,7 @@ object FileHelper {
             System.out.println("$targetPath created")
             val zFile = File(zipFile)
             val zip = ZipFile(zFile)
-            zip.entries().iterator().forEach {
+            zip.use { zip.entries().iterator().forEach {
                 val entryPath = it.name
                 val destFile = File(targetPath, entryPath)
                 // skip entries that would land outside the target directory
@@ -78,12 +78,15 @@ object FileHelper {
                     val bufIn = BufferedInputStream(isIn)
                     val fOut = FileOutputStream(destFile)
                     val bufOut = BufferedOutputStream(fOut, 1024)
-                    bufIn.copyTo(bufOut)
-                    bufOut.flush()
-                    bufOut.close()
-                    bufIn.close()
+                    try {
+                        bufIn.copyTo(bufOut)
+                        bufOut.flush()
+                    } finally {
+                        bufOut.close()
+                        bufIn.close()
+                    }
                 }
-            }
+            } }
             return true
         } catch (e: Exception) {
             System.out.println("IOError :$e")

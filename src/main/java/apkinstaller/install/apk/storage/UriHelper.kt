@@ -47,8 +47,8 @@ object UriHelper {
                     "audio" -> mUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 }
 
-                // The selection and its single argument are always passed to the query; for
-                // non-media uris they stay as an empty selection with one empty argument.
+                // The selection and its single argument are passed to the query only for media
+                // uris; other uris are queried without a selection.
                 selection = "_id=?"
                 // the row id comes from the original document id
                 selectionArgs[0] = DocumentsContract.getDocumentId(uri).split(":")[1]
@@ -57,13 +57,15 @@ object UriHelper {
         if ("content".equals(mUri.scheme, ignoreCase = true)) {
             val proj = arrayOf(MediaStore.Images.Media.DATA)
             try {
-                val cursor = mContext.contentResolver.query(mUri, proj, selection, selectionArgs, null)
-                val column_index = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                // An empty result skips the close and falls through to return an empty string.
-                if (cursor.moveToFirst()) {
-                    val returnValue = cursor.getString(column_index)
-                    cursor.close()
-                    return returnValue
+                val cursor = mContext.contentResolver.query(mUri, proj, selection.ifEmpty { null }, selectionArgs.takeIf { selection.isNotEmpty() }, null)
+                cursor!!.use {
+                    val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                    // An empty result falls through to return an empty string.
+                    if (cursor.moveToFirst()) {
+                        val returnValue = cursor.getString(column_index)
+                        cursor.close()
+                        return returnValue
+                    }
                 }
             } catch (e: Exception) {
                 // Any query failure, including a null cursor or a missing data column, yields an
