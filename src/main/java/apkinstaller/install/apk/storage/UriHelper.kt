@@ -23,8 +23,8 @@ object UriHelper {
 
     fun getPath(mContext: Context, uri: Uri): String {
         var mUri = uri
-        var selection = ""
-        val selectionArgs = arrayOf("")
+        var selection: String? = null
+        var selectionArgs: Array<String>? = null
         // Only document uris get rewritten here; any other content or file uri falls through to
         // the scheme checks below unchanged.
         if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mContext.applicationContext, mUri)) {
@@ -47,23 +47,22 @@ object UriHelper {
                     "audio" -> mUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 }
 
-                // The selection and its single argument are passed to the query only for media
-                // uris; other uris are queried without a selection.
+                // Only media uris get a selection and its single argument; other uris are queried
+                // without one.
                 selection = "_id=?"
                 // the row id comes from the original document id
-                selectionArgs[0] = DocumentsContract.getDocumentId(uri).split(":")[1]
+                selectionArgs = arrayOf(DocumentsContract.getDocumentId(uri).split(":")[1])
             }
         }
         if ("content".equals(mUri.scheme, ignoreCase = true)) {
             val proj = arrayOf(MediaStore.Images.Media.DATA)
             try {
-                val cursor = mContext.contentResolver.query(mUri, proj, selection.ifEmpty { null }, selectionArgs.takeIf { selection.isNotEmpty() }, null)
+                val cursor = mContext.contentResolver.query(mUri, proj, selection, selectionArgs, null)
                 cursor!!.use {
                     val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                     // An empty result falls through to return an empty string.
                     if (cursor.moveToFirst()) {
                         val returnValue = cursor.getString(column_index)
-                        cursor.close()
                         return returnValue
                     }
                 }
