@@ -40,7 +40,7 @@ import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.CacheFlag
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
-import dialogs.builder.ui.alert
+import org.jetbrains.anko.alert
 import com.nononsenseapps.filepicker.Utils
 import java.io.File
 import java.util.EnumSet

@@ -1,6 +1,6 @@
-// Stand-in for the dialog-builder library that the app imports, which no registry serves here: a
-// small replacement on android.app.AlertDialog.Builder with the calls the app makes.
-package dialogs.builder.ui
+// Stand-in for Anko's dialog builder (org.jetbrains.anko), which no registry serves here: a small
+// replacement on android.app.AlertDialog.Builder with the calls the app makes.
+package org.jetbrains.anko
 
 import android.app.AlertDialog
 import android.content.Context
