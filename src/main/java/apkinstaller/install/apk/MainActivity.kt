@@ -150,10 +150,10 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
                     }.show()
                 }
             } else {
-                val interpreter = getString(R.string.no_enough_space)
+                val format = getString(R.string.no_enough_space)
                 val need = Formatter.formatFileSize(App.instance, apkFile.file.length() * 2)
                 val free = Formatter.formatFileSize(App.instance, Environment.getExternalStorageDirectory().freeSpace)
-                val message = String.format(interpreter, need, free)
+                val message = String.format(format, need, free)
                 alert(message, getString(R.string.error)) {
                     negativeButton(android.R.string.no) {}
                 }.show()
@@ -187,8 +187,8 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
      */
     private fun isPackageInstalled(pkg: String): Boolean {
         val packages = packageManager.getInstalledPackages(0)
-        for (i in packages) {
-            if (i.packageName == pkg) {
+        for (packageInfo in packages) {
+            if (packageInfo.packageName == pkg) {
                 return true
             }
         }
@@ -503,24 +503,24 @@ class MainActivity : AppCompatActivity(),InterstitialAdListener {
 
         AudienceNetworkAds.initialize(this)
         bannerAd = AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50)
-        val adContainer = findViewById<View>(R.id.banner_container) as LinearLayout
+        val adContainer = findViewById<LinearLayout>(R.id.banner_container)
         adContainer.addView(bannerAd)
         bannerAd!!.loadAd()
         // This listener is built but never attached to the banner.
         val adListener = object : AdListener {
-            override fun onAdClicked(p0: Ad?) {
+            override fun onAdClicked(ad: Ad?) {
 
             }
 
-            override fun onAdLoaded(p0: Ad?) {
+            override fun onAdLoaded(ad: Ad?) {
 
             }
 
-            override fun onError(p0: Ad?, adError: AdError) {
-               Toast.makeText(this@MainActivity, "Error: " + adError.errorMessage, 1).show()
+            override fun onError(ad: Ad?, adError: AdError) {
+               Toast.makeText(this@MainActivity, "Error: " + adError.errorMessage, Toast.LENGTH_LONG).show()
             }
 
-            override fun onLoggingImpression(p0: Ad?) {
+            override fun onLoggingImpression(ad: Ad?) {
 
             }
         }
