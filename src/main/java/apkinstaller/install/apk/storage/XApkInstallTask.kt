@@ -17,13 +17,13 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
     {
         // The old obb folder for this package is removed only when its canonical path lies under
         // the target obb folder.
-        val objFile = File("$target/obb/${xApkFile.packageName}")
-        if (objFile.exists() && isInsideDir(File(target, "obb"), objFile))
+        val obbDir = File("$target/obb/${xApkFile.packageName}")
+        if (obbDir.exists() && isInsideDir(File(target, "obb"), obbDir))
         {
             // Move the old obb folder aside before deleting it
-            val objRename = File("$objFile${System.currentTimeMillis()}")
-            objFile.renameTo(objRename)
-            FileHelper.deleteDirectory(objRename.toString())
+            val renamedObbDir = File("$obbDir${System.currentTimeMillis()}")
+            obbDir.renameTo(renamedObbDir)
+            FileHelper.deleteDirectory(renamedObbDir.toString())
         }
         // copyRecursively without overwrite throws if a target file already exists; the caller
         // turns that into failure.
@@ -37,7 +37,7 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
         return file.canonicalPath.startsWith(basePath)
     }
 
-    private fun readTextFile2(filePath: String): String
+    private fun readTextFile(filePath: String): String
     {
         return File(filePath).readText()
     }
@@ -54,8 +54,7 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
         // The install folder is cleared first so files left by an earlier package cannot be picked
         // up below.
         FileHelper.deleteDirectory(MainActivity.installDir)
-        val extractFolder = MainActivity.installDir
-        val outputFolder = File(extractFolder)
+        val outputFolder = File(MainActivity.installDir)
         if (!outputFolder.exists())
         {
             outputFolder.mkdir()
@@ -81,7 +80,7 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
             {
                 // A missing Android folder in the package makes copyRecursively throw, so the
                 // result is reported as failure.
-                val sourceDir = File(MainActivity.installDir + "/" + "Android")
+                val sourceDir = File(MainActivity.installDir + "/Android")
                 copyToAndroidDir(sourceDir,
                     File(Environment.getExternalStorageDirectory().path + "/Android")
                 )
@@ -111,7 +110,7 @@ class XApkInstallTask(private val xApkFile: ApkFile) : AsyncTask<String, String,
             {
                 // The name comes from manifest.json, and the first file whose lowercased name
                 // contains ".apk" is taken; any error leaves the "Unknown" name and an empty path.
-                val manifest = JSONObject(readTextFile2(MainActivity.installDir + "/manifest.json"))
+                val manifest = JSONObject(readTextFile(MainActivity.installDir + "/manifest.json"))
                 apkName = manifest.getString("name")
 
                 val files = File(MainActivity.installDir).listFiles()
