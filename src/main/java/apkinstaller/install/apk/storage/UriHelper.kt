@@ -21,13 +21,13 @@ object UriHelper {
         return "com.android.providers.media.documents" == uri.authority
     }
 
-    fun getPath(mContext: Context, uri: Uri): String {
+    fun getPath(context: Context, uri: Uri): String {
         var mUri = uri
         var selection: String? = null
         var selectionArgs: Array<String>? = null
         // Only document uris get rewritten here; any other content or file uri falls through to
         // the scheme checks below unchanged.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mContext.applicationContext, mUri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context.applicationContext, mUri)) {
             // ExternalStorageProvider
             if (isExternalStorageDocument(mUri)) {
                 // External storage document ids have the form volume:relative/path, so the part
@@ -40,8 +40,8 @@ object UriHelper {
                 // here, outside the try below.
                 mUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), id.toLong())
             } else if (isMediaDocument(mUri)) {
-                val imageType = DocumentsContract.getDocumentId(mUri).split(":")
-                when (imageType[0]) {
+                val split = DocumentsContract.getDocumentId(mUri).split(":")
+                when (split[0]) {
                     "image" ->  mUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     "video" -> mUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     "audio" -> mUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
@@ -57,13 +57,12 @@ object UriHelper {
         if ("content".equals(mUri.scheme, ignoreCase = true)) {
             val proj = arrayOf(MediaStore.Images.Media.DATA)
             try {
-                val cursor = mContext.contentResolver.query(mUri, proj, selection, selectionArgs, null)
+                val cursor = context.contentResolver.query(mUri, proj, selection, selectionArgs, null)
                 cursor!!.use {
-                    val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                    val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                     // An empty result falls through to return an empty string.
                     if (cursor.moveToFirst()) {
-                        val returnValue = cursor.getString(column_index)
-                        return returnValue
+                        return cursor.getString(columnIndex)
                     }
                 }
             } catch (e: Exception) {
