@@ -62,8 +62,7 @@ object FileHelper {
             val dest = File(targetPath)
             dest.mkdir()
             System.out.println("$targetPath created")
-            val zFile = File(zipFile)
-            val zip = ZipFile(zFile)
+            val zip = ZipFile(zipFile)
             zip.use { zip.entries().iterator().forEach {
                 val entryPath = it.name
                 val destFile = File(targetPath, entryPath)
@@ -74,10 +73,8 @@ object FileHelper {
                 destFile.parentFile.mkdirs()
 
                 if (!it.isDirectory) {
-                    val isIn = zip.getInputStream(it)
-                    val bufIn = BufferedInputStream(isIn)
-                    val fOut = FileOutputStream(destFile)
-                    val bufOut = BufferedOutputStream(fOut, 1024)
+                    val bufIn = BufferedInputStream(zip.getInputStream(it))
+                    val bufOut = BufferedOutputStream(FileOutputStream(destFile), 1024)
                     try {
                         bufIn.copyTo(bufOut)
                         bufOut.flush()
