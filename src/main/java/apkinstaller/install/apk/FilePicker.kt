@@ -10,11 +10,11 @@ import java.util.HashMap
 class FilePicker : FilePickerActivity()
 {
     override fun getFragment(path: String?, type: Int, showHidden: Boolean, folderMode: Boolean, showThumbnails: Boolean, enableImageSearch: Boolean): AbstractFilePickerFragment<File> {
-        val header: AbstractFilePickerFragment<File> = XapkFilter()
-        header.setArgs(
+        val fragment: AbstractFilePickerFragment<File> = XapkFilter()
+        fragment.setArgs(
             path ?: Environment.getExternalStorageDirectory().path,
             type, showHidden, folderMode, showThumbnails, enableImageSearch)
-        return header
+        return fragment
     }
 
     class XapkFilter : FilePickerFragment()
@@ -43,8 +43,8 @@ class FilePicker : FilePickerActivity()
         override fun isItemVisible(source: File): Boolean
         {
             var visible = super.isItemVisible(source)
-            // In modes 0 and 2, files other than .xapk are hidden
-            if (visible && !isDir(source) && (mode == 0 || mode == 2))
+            // In file and file-and-folder modes, files other than .xapk are hidden
+            if (visible && !isDir(source) && (mode == MODE_FILE || mode == MODE_FILE_AND_DIR))
             {
                 visible = isXapkFile(source)
             }
