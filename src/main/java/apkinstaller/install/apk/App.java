@@ -21,11 +21,10 @@ public final class App
      */
     public static final Application getApplication()
     {
-        Application localApplication = instance;
-        if (localApplication == null) {
+        if (instance == null) {
             Intrinsics.throwUninitializedPropertyAccessException("app");
         }
-        return localApplication;
+        return instance;
     }
     
     @Override
@@ -33,7 +32,7 @@ public final class App
     {
         super.onCreate();
         // Set only after super.onCreate() returns; until then getApplication() throws.
-        instance = (Application)this;
+        instance = this;
     }
     
     public static final class Companion
