@@ -29,11 +29,11 @@ public final class XapkAdapter
     private OnItemClickListener onChildClickListener;
     private OnItemLongClickListener onLongClickListener;
     
-    public XapkAdapter(ArrayList<ApkFile> paramArrayList, OnItemClickListener paramOnItemClickListener, OnItemLongClickListener paramOnItemLongClickListener)
+    public XapkAdapter(ArrayList<ApkFile> items, OnItemClickListener onChildClickListener, OnItemLongClickListener onLongClickListener)
     {
-        items = paramArrayList;
-        onChildClickListener = paramOnItemClickListener;
-        onLongClickListener = paramOnItemLongClickListener;
+        this.items = items;
+        this.onChildClickListener = onChildClickListener;
+        this.onLongClickListener = onLongClickListener;
     }
     
     @Override
@@ -104,7 +104,7 @@ public final class XapkAdapter
      * findViewById calls.
      */
     public static final class ViewHolder
-        extends android.support.v7.widget.RecyclerView.ViewHolder
+        extends RecyclerView.ViewHolder
     {
         private View container;
         private AppCompatImageView iconView;
@@ -185,13 +185,13 @@ public final class XapkAdapter
      */
     public interface OnItemClickListener
     {
-        void onInstallClick(XapkAdapter.ViewHolder paramViewHolder, int paramInt);
+        void onInstallClick(XapkAdapter.ViewHolder holder, int position);
         
-        void onDeleteClick(XapkAdapter.ViewHolder paramViewHolder, int paramInt);
+        void onDeleteClick(XapkAdapter.ViewHolder holder, int position);
     }
     
     public interface OnItemLongClickListener
     {
-        void onItemLongClick(int paramInt);
+        void onItemLongClick(int position);
     }
 }
