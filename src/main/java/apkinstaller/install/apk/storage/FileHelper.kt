@@ -73,14 +73,11 @@ object FileHelper {
                 destFile.parentFile.mkdirs()
 
                 if (!it.isDirectory) {
-                    val bufIn = BufferedInputStream(zip.getInputStream(it))
-                    val bufOut = BufferedOutputStream(FileOutputStream(destFile), 1024)
-                    try {
-                        bufIn.copyTo(bufOut)
-                        bufOut.flush()
-                    } finally {
-                        bufOut.close()
-                        bufIn.close()
+                    BufferedInputStream(zip.getInputStream(it)).use { bufIn ->
+                        BufferedOutputStream(FileOutputStream(destFile), 1024).use { bufOut ->
+                            bufIn.copyTo(bufOut)
+                            bufOut.flush()
+                        }
                     }
                 }
             } }
